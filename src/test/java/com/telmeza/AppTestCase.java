@@ -1,0 +1,71 @@
+package com.telmeza;
+
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import backend.Backend;
+
+import com.telmeza.player.Globals;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * Runs each test in a fresh app: the backend stand-in is up, and the app's static state, which
+ * outlives a test in Robolectric's class loader, starts as on a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		Backend.start(80);
+	}
+
+	@Before
+	public void freshProcess() {
+		Globals.closeDbConn();
+		Globals.dbDefaultHome = null;
+		Globals.jsonDir = Globals.getDefaultHome() + "json/";
+		Globals.imageDir = Globals.getDefaultHome() + "image/";
+		Globals.videoDir = Globals.getDefaultHome() + "video/";
+		Globals.bshDir = Globals.getDefaultHome() + "bsh/";
+		Globals.cacheDir = Globals.getDefaultHome() + "cache/";
+		Globals.cacheVideo.clear();
+		Globals.curVideo.clear();
+		Globals.webCookie.clear();
+		Globals.cacheListDataContain = null;
+		Globals.hasInit = false;
+		Globals.channel_last_pos = 0;
+		Globals.localPlay = true;
+		Globals.softDecodeSupport = false;
+	}
+
+	@After
+	public void stopDownloads() {
+		com.telmeza.player.Utils.stopDownThread();
+	}
+
+	/** Runs the main looper until the condition holds, as the app's background threads finish. */
+	public static void await(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end)
+					fail("timed out waiting");
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+}
