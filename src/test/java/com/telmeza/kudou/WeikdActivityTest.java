@@ -56,4 +56,29 @@ public class WeikdActivityTest extends AppTestCase {
 		assertEquals(NotifyService.class.getName(),
 				shadowOf(a).getNextStartedService().getComponent().getClassName());
 	}
+
+	@Test
+	public void startUpdatesTheChannelListFromTheBackend() {
+		WeikdActivity a = launch();
+		await(() -> !Utils.getSettingKeyString("channel_uptime", a).isEmpty());
+
+		assertEquals("爆笑", Utils.execSqlRetStr("select name from channel where id=1", a));
+		assertEquals(1, Utils.execSqlRetInt("select subscibe from channel where id=1", a));
+		assertEquals(0, Utils.execSqlRetInt("select subscibe from channel where id=5", a));
+		assertEquals(1, Utils.execSqlRetInt("select flag from channel where id=4", a));
+	}
+
+	@Test
+	public void subscribingFetchesTheChannelPicture() {
+		WeikdActivity a = launch();
+		await(() -> !Utils.getSettingKeyString("channel_uptime", a).isEmpty());
+
+		jsn(a).changeOrder("5", "1");
+		String pic = "file://" + Globals.imageDir + "5.png";
+		await(() -> pic.equals(Utils.execSqlRetStr("select pic from channel where id=5", a)));
+
+		assertTrue(new File(Globals.imageDir + "5.png").length() > 0);
+		assertEquals(4, Utils.execSqlRetInt("select rank from channel where id=5", a));
+		assertTrue(jsn(a).getGridList().endsWith("5|" + pic + "|体育"));
+	}
 }
