@@ -2,6 +2,9 @@ package com.telmeza;
 
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import backend.Backend;
@@ -15,7 +18,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs each test in a fresh app: the backend stand-in is up, and the app's static state, which
@@ -46,6 +52,19 @@ public abstract class AppTestCase {
 		Globals.channel_last_pos = 0;
 		Globals.localPlay = true;
 		Globals.softDecodeSupport = false;
+		network(ConnectivityManager.TYPE_WIFI, true);
+		network(ConnectivityManager.TYPE_MOBILE, false);
+	}
+
+	/** Sets the device's network of this type, named as a device names it. */
+	public static void network(int type, boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+				connected);
+		ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setNetworkInfo(type, info);
 	}
 
 	@After

@@ -27,7 +27,6 @@ class ThreadUpdateApp extends Thread {
 		Uri uri = Uri.fromFile(new File(filePath));
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
 	}
 }
