@@ -57,7 +57,8 @@ public class Backend {
 	public static synchronized void start(int port) throws IOException {
 		if (server != null)
 			return;
-		load("stubs/backend/catalog.txt");
+		if (videos.isEmpty())
+			load("stubs/backend/catalog.txt");
 		ServerSocket socket = new ServerSocket();
 		socket.setReuseAddress(true);
 		try {
@@ -132,6 +133,13 @@ public class Backend {
 				// already gone
 			}
 		}
+	}
+
+	/** Closes the port: the app's requests are refused, as when the network is down. */
+	public static synchronized void stop() throws IOException {
+		if (server != null)
+			server.close();
+		server = null;
 	}
 
 	static void load(String file) throws IOException {

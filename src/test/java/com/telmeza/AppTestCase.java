@@ -11,6 +11,7 @@ import backend.Backend;
 
 import com.telmeza.player.Globals;
 
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -67,9 +68,21 @@ public abstract class AppTestCase {
 		Shadows.shadowOf(cm).setNetworkInfo(type, info);
 	}
 
+	private Set<Thread> before;
+
+	@Before
+	public void noteThreads() {
+		before = Thread.getAllStackTraces().keySet();
+	}
+
+	/** Stops the downloads and lets the app's other threads of this test end before the next. */
 	@After
-	public void stopDownloads() {
+	public void stopDownloads() throws InterruptedException {
 		com.telmeza.player.Utils.stopDownThread();
+		long end = System.currentTimeMillis() + 2000;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t))
+				t.join(Math.max(1, end - System.currentTimeMillis()));
 	}
 
 	/** Runs the main looper until the condition holds, as the app's background threads finish. */
