@@ -7,9 +7,6 @@ package com.telmeza.player;
 import android.app.Activity;
 
 class AudioThread {
-	private final Activity parent;
-
 	AudioThread(Activity parent) {
-		this.parent = parent;
 	}
 }

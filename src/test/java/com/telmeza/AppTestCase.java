@@ -85,6 +85,14 @@ public abstract class AppTestCase {
 				t.join(Math.max(1, end - System.currentTimeMillis()));
 	}
 
+	/** The app's state after its first start, as WeikdActivity leaves it: folders, database, settings. */
+	public static Context startedOnce() {
+		Context c = RuntimeEnvironment.getApplication();
+		com.telmeza.player.Utils.checkFirstAndSet(c);
+		com.telmeza.player.Utils.SetGolbals(c);
+		return c;
+	}
+
 	/** Runs the main looper until the condition holds, as the app's background threads finish. */
 	public static void await(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 20000;

@@ -82,6 +82,20 @@ public class WeikdActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void anUpdateWithoutAnswerLeavesTheChannels() throws Exception {
+		backend.Backend.stop();
+		try {
+			WeikdActivity a = launch();
+			await(() -> !Utils.getSettingKeyString("channel_uptime", a).isEmpty());
+
+			assertEquals("搞笑", Utils.execSqlRetStr("select name from channel where id=1", a));
+			assertEquals(4, Utils.execSqlRetInt("select count(*) from channel", a));
+		} finally {
+			backend.Backend.start(80);
+		}
+	}
+
+	@Test
 	public void subscribingFetchesTheChannelPicture() {
 		WeikdActivity a = launch();
 		await(() -> !Utils.getSettingKeyString("channel_uptime", a).isEmpty());

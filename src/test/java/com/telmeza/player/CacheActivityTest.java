@@ -23,7 +23,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,9 +31,7 @@ public class CacheActivityTest extends AppTestCase {
 
 	@Before
 	public void firstStart() {
-		c = RuntimeEnvironment.getApplication();
-		Utils.checkFirstAndSet(c);
-		Utils.SetGolbals(c);
+		c = startedOnce();
 		Utils.execSql("insert into video (id, channel, video_id, site, status, pic, size, download, uptime, title)"
 				+ " values (201, 2, '201201', 'yinyuetai', 3, '', 34000, 34000, '2', '夏日之歌')", c);
 		Utils.execSql("insert into video (id, channel, video_id, site, status, pic, size, download, uptime, title)"

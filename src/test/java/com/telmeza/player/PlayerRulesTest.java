@@ -16,16 +16,13 @@ import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class PlayerRulesTest extends AppTestCase {
 	Context c;
 
 	@Before
 	public void firstStart() {
-		c = RuntimeEnvironment.getApplication();
-		Utils.checkFirstAndSet(c);
-		Utils.SetGolbals(c);
+		c = startedOnce();
 	}
 
 	@Test

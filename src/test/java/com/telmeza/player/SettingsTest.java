@@ -18,7 +18,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestCase {
@@ -26,8 +25,7 @@ public class SettingsTest extends AppTestCase {
 
 	@Before
 	public void open() {
-		Utils.checkFirstAndSet(RuntimeEnvironment.getApplication());
-		Utils.SetGolbals(RuntimeEnvironment.getApplication());
+		startedOnce();
 		a = Robolectric.buildActivity(Settings.class).setup().get();
 	}
 
