@@ -327,7 +327,7 @@ public class Backend {
 		String[] a = mine.split("\\."), b = (theirs == null ? "" : theirs).split("\\.");
 		for (int i = 0; i < Math.max(a.length, b.length); i++) {
 			int x = i < a.length ? Integer.parseInt(a[i]) : 0;
-			int y = i < b.length && !b[i].isEmpty() ? Integer.parseInt(b[i].replaceAll("\\D.*", "0")) : 0;
+			int y = i < b.length && !b[i].isEmpty() ? Integer.parseInt(b[i]) : 0;
 			if (x != y)
 				return x > y;
 		}
