@@ -46,6 +46,7 @@ public class Backend {
 	static final Map<String, String[]> channels = new LinkedHashMap<String, String[]>();
 	static final List<String[]> videos = new ArrayList<String[]>();
 	private static ServerSocket server;
+	private static Thread acceptor;
 
 	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
@@ -73,7 +74,7 @@ public class Backend {
 			t.setDaemon(true);
 			return t;
 		});
-		pool.execute(() -> {
+		acceptor = new Thread(() -> {
 			while (true) {
 				try {
 					final Socket s = socket.accept();
@@ -82,7 +83,9 @@ public class Backend {
 					return;
 				}
 			}
-		});
+		}, "backend");
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	/** One request on its own connection: the request line and headers in, one answer out. */
@@ -137,8 +140,14 @@ public class Backend {
 
 	/** Closes the port: the app's requests are refused, as when the network is down. */
 	public static synchronized void stop() throws IOException {
-		if (server != null)
-			server.close();
+		if (server == null)
+			return;
+		server.close();
+		try {
+			acceptor.join(); // the port is let go only once its accept() has returned
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		server = null;
 	}
 
