@@ -530,7 +530,7 @@ public class SysPlayerActivity extends Activity implements
 					Toast.makeText(SysPlayerActivity.this, "视频已经加入缓存队列，无需再添加",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					Video video = new Video(Integer.parseInt(wid), 1, vid, site, title, SysPlayerActivity.this);
+					Video video = new Video(Integer.parseInt(wid), Integer.parseInt(Globals.curVideo.get("fileType")), vid, site, title, SysPlayerActivity.this);
 					Globals.cacheVideo.put(wid, video);
 					video.startDownLoadVideo();
 					Toast.makeText(SysPlayerActivity.this, "视频已经加入缓存队列",
@@ -558,7 +558,7 @@ public class SysPlayerActivity extends Activity implements
 				} catch (Exception e){
 					System.out.println("parseInt error:"+Globals.curVideo.get("format"));
 				}
-				VideoFav video = new VideoFav(Integer.parseInt(wid), 1, vid, site, title, ismp4, SysPlayerActivity.this);
+				VideoFav video = new VideoFav(Integer.parseInt(wid), Integer.parseInt(Globals.curVideo.get("fileType")), vid, site, title, ismp4, SysPlayerActivity.this);
 				if (video.save()== true) {
 					Toast.makeText(SysPlayerActivity.this, "收藏成功",
 							Toast.LENGTH_SHORT).show();
@@ -812,6 +812,8 @@ public class SysPlayerActivity extends Activity implements
 			playOrder = 113;
 			if (position < plist.size()) {
 				PlayItem e = plist.get(position);
+				savePlayHis(); 			// 保存当前播放的时间点
+				destoryPlayer();
 				Globals.curVideo.put("wid", e.getId() + "");
 				Globals.curVideo.put("fileName", "");
 				Globals.curVideo.put("vid", e.getVid() + "");
@@ -823,9 +825,6 @@ public class SysPlayerActivity extends Activity implements
 				Globals.curVideo.put("error", "0");
 				Globals.curVideo.put("bsh", "need"); // 需要第一次播放确定
 				Globals.setLocalPlay(false);
-				
-				savePlayHis(); 			// 保存当前播放的时间点
-				destoryPlayer();
 			}
 		}
 	};

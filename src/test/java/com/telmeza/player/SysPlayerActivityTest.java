@@ -199,7 +199,7 @@ public class SysPlayerActivityTest extends AppTestCase {
 	@Test
 	public void thePlaylistLoadsAfterTheStartAndAPickPlaysIt() {
 		SysPlayerActivity a = play(online("101", "XNDAx", "youku", "1", "1"));
-		advance(1000);
+		advance(3000);
 		ListView list = (ListView) a.findViewById(R.id.playList);
 		await(() -> list.getAdapter().getCount() == 3);
 		View row = list.getAdapter().getView(1, null, list);
@@ -208,6 +208,9 @@ public class SysPlayerActivityTest extends AppTestCase {
 		list.performItemClick(row, 2, 2);
 		awaitPlaying(a, "104");
 		assertEquals("http://media.videosite.example/media/104001.mp4", Globals.curVideo.get("fileName"));
+		assertTrue(player(a).getCurrentPosition() < 1000); // its own history: none
+		assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("上次播放到"));
+		assertTrue(Utils.getPlayHis("N:101", a) >= 3);
 	}
 
 	@Test
@@ -285,28 +288,38 @@ public class SysPlayerActivityTest extends AppTestCase {
 
 	@Test
 	public void theCacheButtonDownloadsTheVideo() {
-		SysPlayerActivity a = play(online("101", "XNDAx", "youku", "1", "1"));
+		SysPlayerActivity a = play(online("302", "XMzAy", "youku", "3", "1"));
 		click(a, R.id.vp_cache_btn);
 		assertEquals("视频已经加入缓存队列", ShadowToast.getTextOfLatestToast());
 
-		await(() -> Utils.getVideoLocalPath("101", a).equals(Globals.videoDir + "101.mp4"));
-		assertEquals(40000, new File(Globals.videoDir + "101.mp4").length());
-		assertTrue(new File(Globals.videoDir + "101.jpg").length() > 0);
-		assertEquals(40000, Utils.execSqlRetInt("select download from video where id=101", a));
+		await(() -> Utils.getVideoLocalPath("302", a).equals(Globals.videoDir + "302.mp4"));
+		assertEquals(33000, new File(Globals.videoDir + "302.mp4").length());
+		assertTrue(new File(Globals.videoDir + "302.jpg").length() > 0);
+		assertEquals(33000, Utils.execSqlRetInt("select download from video where id=302", a));
+		assertEquals(3, Utils.execSqlRetInt("select channel from video where id=302", a));
 		click(a, R.id.vp_cache_btn);
 		assertEquals("视频已经加入缓存队列，无需再添加", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void theFavouriteButtonSavesOnce() {
-		SysPlayerActivity a = play(online("101", "XNDAx", "youku", "1", "1"));
+	public void theFavouriteButtonSavesOnceAndTheFavouritePlaysInItsChannel() {
+		SysPlayerActivity a = play(online("302", "XMzAy", "youku", "3", "1"));
 		click(a, R.id.vp_fav_btn);
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 		click(a, R.id.vp_fav_btn);
 		assertEquals("已经添加收藏，无需再添加", ShadowToast.getTextOfLatestToast());
 
-		await(() -> Utils.execSqlRetStr("select pic from fav where id=101", a).endsWith("101.jpg"));
-		assertEquals("标题101", Utils.execSqlRetStr("select title from fav where id=101", a));
+		await(() -> Utils.execSqlRetStr("select pic from fav where id=302", a).endsWith("302.jpg"));
+		assertEquals("标题302", Utils.execSqlRetStr("select title from fav where id=302", a));
+		assertEquals(3, Utils.execSqlRetInt("select channel from fav where id=302", a));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		CacheActivity cache = Robolectric.buildActivity(CacheActivity.class).setup().get();
+		ListView favs = (ListView) cache.findViewById(R.id.listFav);
+		favs.performItemClick(favs.getAdapter().getView(0, null, favs), 0, 0);
+		SysPlayerActivity fav = play(shadowOf(cache).getNextStartedActivity());
+		click(fav, R.id.img_vp_forward);
+		awaitPlaying(fav, "301");
 	}
 
 	static void awaitPlaying(SysPlayerActivity a, String wid) {
