@@ -100,12 +100,15 @@ public class WeikdActivityTest extends AppTestCase {
 		WeikdActivity a = launch();
 		await(() -> !Utils.getSettingKeyString("channel_uptime", a).isEmpty());
 
+		jsn(a).changeOrder("3", "0");
+		jsn(a).changeOrder("3", "1");
+		assertTrue(jsn(a).getGridList().endsWith("|影视"));
 		jsn(a).changeOrder("5", "1");
 		String pic = "file://" + Globals.imageDir + "5.png";
 		await(() -> pic.equals(Utils.execSqlRetStr("select pic from channel where id=5", a)));
 
 		assertTrue(new File(Globals.imageDir + "5.png").length() > 0);
-		assertEquals(4, Utils.execSqlRetInt("select rank from channel where id=5", a));
+		assertEquals(5, Utils.execSqlRetInt("select rank from channel where id=5", a));
 		assertTrue(jsn(a).getGridList().endsWith("5|" + pic + "|体育"));
 	}
 

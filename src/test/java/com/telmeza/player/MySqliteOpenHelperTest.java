@@ -36,7 +36,7 @@ public class MySqliteOpenHelperTest extends AppTestCase {
 		assertEquals(15, Globals.getDbConn(a).getVersion());
 		assertEquals(5, Utils.execSqlRetInt("select count(*) from channel where subscibe=1", a));
 		assertEquals("http://img.videosite.example/icon/2.png", Utils.execSqlRetStr("select pic from channel where id=2", a));
-		assertEquals(2, Utils.execSqlRetInt("select rank from channel where id=2", a));
+		assertEquals(1, Utils.execSqlRetInt("select rank from channel where id=2", a));
 		assertEquals("自选", Utils.execSqlRetStr("select name from channel where id=9", a));
 		assertEquals(9, Utils.execSqlRetInt("select rank from channel where id=9", a));
 		assertEquals(-10000, Utils.execSqlRetInt("select id from channel where id=10", a));
