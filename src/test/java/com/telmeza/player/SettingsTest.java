@@ -106,6 +106,7 @@ public class SettingsTest extends AppTestCase {
 	public void switchesStoreUnderTheKeysTheAppReads() {
 		for (String key : new String[] { "setting_msg_notify", "setting_skip_frame", "setting_fast_mode" }) {
 			boolean was = ((CheckBoxPreference) a.findPreference(key)).isChecked();
+			assertFalse(key, was); // a new install: shown as the app reads it, off
 			click(key);
 			assertEquals(key, !was, Utils.getSettingKeyBool(key, a));
 		}
