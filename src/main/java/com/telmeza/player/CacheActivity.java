@@ -384,7 +384,7 @@ System.out.println("long click: id"+index);
 					startPlayer(v, true);
 
 				 }else{
-					 Toast.makeText(CacheActivity.this, "视频还我下载完成！", Toast.LENGTH_SHORT).show();
+					 Toast.makeText(CacheActivity.this, "视频还没下载完成！", Toast.LENGTH_SHORT).show();
 				 }
 				break;
 			default:

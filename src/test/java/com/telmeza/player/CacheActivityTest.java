@@ -107,7 +107,7 @@ public class CacheActivityTest extends AppTestCase {
 		ListView list = (ListView) a.findViewById(R.id.listCache);
 
 		longPress(list, 1, 1);
-		assertEquals("视频还我下载完成！", ShadowToast.getTextOfLatestToast());
+		assertEquals("视频还没下载完成！", ShadowToast.getTextOfLatestToast());
 		longPress(list, 0, 1);
 		assertEquals("201", shadowOf(a).getNextStartedActivity().getStringExtra("ID"));
 		longPress(list, 0, 0);
