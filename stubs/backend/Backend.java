@@ -184,8 +184,6 @@ public class Backend {
 					l.add(obj("id", c[1], "name", c[2], "icon_url", "http://img.videosite.example/icon/" + c[1] + ".png",
 							"flag", c[3]));
 				text(ex, 200, "{\"info\":[" + String.join(",", l) + "]}");
-			} else if (path.equals("/getlist.php")) {
-				text(ex, 200, pages(q.get("channel"), false));
 			} else if (path.equals("/getvideo.php")) {
 				List<String[]> l = inChannel(q.get("type"), "1".equals(q.get("onlymp4")));
 				int i = indexOf(l, q.get("id"));
@@ -298,16 +296,15 @@ public class Backend {
 		return -1;
 	}
 
-	/** A channel's videos as a JSON array of pages of six; full adds the text and the mp4 flag. */
-	static String pages(String ch, boolean full) {
+	/** A channel's videos as a JSON array of pages of six. */
+	static String pages(String ch) {
 		List<String> pages = new ArrayList<String>();
 		List<String> page = new ArrayList<String>();
 		List<String[]> l = inChannel(ch, false);
 		for (int i = 0; i < l.size(); i++) {
 			String[] v = l.get(i);
-			page.add(full ? obj("id", v[ID], "channel_id", v[CH], "video_site", v[SITE], "video_title", v[TITLE],
-					"video_id", v[VID], "weibo_text", v[TEXT], "ismp4", v[MP4])
-					: obj("id", v[ID], "channel_id", v[CH], "video_site", v[SITE], "video_title", v[TITLE], "video_id", v[VID]));
+			page.add(obj("id", v[ID], "channel_id", v[CH], "video_site", v[SITE], "video_title", v[TITLE],
+					"video_id", v[VID], "weibo_text", v[TEXT], "ismp4", v[MP4]));
 			if (page.size() == 6 || i == l.size() - 1) {
 				pages.add("[" + String.join(",", page) + "]");
 				page.clear();
@@ -321,7 +318,7 @@ public class Backend {
 		return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + (c == null ? "" : c[2]) + "</title></head>\n"
 				+ "<body><h3>" + (c == null ? "" : c[2]) + "</h3><ul id=\"list\"></ul>\n<script>\n"
 				+ "var local = window.jsn ? jsn.loadLocalJson(" + Integer.parseInt(ch) + ", 1) : \"\";\n"
-				+ "var pages = local ? JSON.parse(local) : " + pages(ch, true) + ";\n"
+				+ "var pages = local ? JSON.parse(local) : " + pages(ch) + ";\n"
 				+ "var ul = document.getElementById(\"list\");\n"
 				+ "pages.forEach(function (page) { page.forEach(function (v) {\n"
 				+ "  var li = document.createElement(\"li\"), a = document.createElement(\"a\");\n"

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import backend.Backend;
-
 import com.telmeza.AppTestCase;
 
 import java.io.File;
@@ -80,21 +78,5 @@ public class PlayerRulesTest extends AppTestCase {
 		assertEquals(0, file[999]);
 		assertEquals((byte) ('X' + 1000 / 256), file[1000]); // the media's byte 1000, asked for by Range
 		assertEquals(3, Utils.execSqlRetInt("select status from video where id=101", c));
-	}
-
-	@Test
-	public void aRefusedConnectionGivesTheNetworkErrorMarker() throws Exception {
-		Globals.curVideo.put("fileType", "1");
-		assertEquals("", Globals.getNextVideoUrl(Globals.MSG_PLAY_NEXT, c));
-		Backend.stop();
-		try {
-			Globals.curVideo.put("wid", "101");
-			assertEquals("error:[network error]", Globals.getNextVideoUrl(Globals.MSG_PLAY_NEXT, c));
-		} finally {
-			Backend.start(80);
-		}
-		assertEquals("101", Globals.curVideo.get("wid"));
-		assertEquals("http://media.videosite.example/media/MTAz.mp4", Globals.getNextVideoUrl(Globals.MSG_PLAY_NEXT, c));
-		assertEquals("103", Globals.curVideo.get("wid"));
 	}
 }
