@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -89,7 +90,7 @@ public class WeikdActivity extends Activity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (!wv.getUrl().equals(indexUrl) && wv.canGoBack()) {
+			if (!indexUrl.equals(wv.getUrl()) && wv.canGoBack()) {
 				loadurl(wv, indexUrl);
 			} else {
 				ConfirmExit();
@@ -145,7 +146,7 @@ public class WeikdActivity extends Activity {
 		wv.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				loadurl(view, url);
-				return true;// "true"说明以后跳转不再调用安卓内部浏览器，"false"调用
+				return true;// "true"说明跳转由loadurl处理，WebView不再自己加载
 			}
 
 			public void onPageFinished(WebView view, String url) {
@@ -189,7 +190,11 @@ public class WeikdActivity extends Activity {
 	
 	public void loadurl(WebView view, String url) {
 		Utils.ShowLog("Start Url:" + url);
-		view.loadUrl(url);
+		if (url.startsWith("file:///android_asset/") || url.startsWith(baseUrl)) {
+			view.loadUrl(url);
+		} else { // 其他网站的页面不能用jsn，交给系统浏览器
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
 	}
 
 	@Override

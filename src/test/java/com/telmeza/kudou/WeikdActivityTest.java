@@ -182,13 +182,18 @@ public class WeikdActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void linksStayInTheWebViewAndLoadErrorsShowTheErrorPage() {
+	public void ownLinksStayInTheWebViewOthersOpenInTheBrowserAndLoadErrorsShowTheErrorPage() {
 		WeikdActivity a = launch();
 		WebView view = (WebView) a.findViewById(R.id.web);
 		WebViewClient client = web(a).getWebViewClient();
 
 		assertTrue(client.shouldOverrideUrlLoading(view, "http://apk.video-portal.example/list.php?channel=1"));
 		assertEquals("http://apk.video-portal.example/list.php?channel=1", web(a).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(view, "http://www.elsewhere.example/page.html"));
+		assertEquals("http://apk.video-portal.example/list.php?channel=1", web(a).getLastLoadedUrl());
+		Intent browser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.elsewhere.example/page.html", browser.getDataString());
 		client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://x/");
 		assertEquals("file:///android_asset/error.html", web(a).getLastLoadedUrl());
 	}
