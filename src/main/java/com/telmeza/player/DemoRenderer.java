@@ -15,9 +15,9 @@ class DemoRenderer extends GLSurfaceView_SDL.Renderer
 	String fileName = "";
 	private static int rgb565 = 1;
 	/**
-	 * Static, so it is shared by all instances. The shown code only ever sets it to true.
+	 * One flag for each renderer, set once its onDrawFrame has finished; exitApp waits for it.
 	 */
-	private static boolean drawFinish = false; 
+	private boolean drawFinish = false; 
 	public Boolean usergeneratedexitApp = false;
 	public Boolean playnextfileFromDirectory = true;
 	public static int seekDuration=0;

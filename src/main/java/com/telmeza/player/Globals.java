@@ -310,7 +310,7 @@ public class Globals {
 	}
 
 	/**
-	 * An exception here skips the libraries listed after the failing one.
+	 * A library that fails to load (an UnsatisfiedLinkError) skips the libraries listed after it.
 	 */
 	public static void LoadNativeLibraries() {
 		try {
@@ -318,7 +318,7 @@ public class Globals {
 			System.loadLibrary("sdl");
 			System.loadLibrary("yuv2rgb");
 			System.loadLibrary("application");
-		} catch (Exception ue) {
+		} catch (Exception | UnsatisfiedLinkError ue) {
 			System.out.println("load lib error!");
 		}
 	}
@@ -373,8 +373,8 @@ public class Globals {
 			// With no current wid, nothing is requested; the method returns "" and curVideo is
 			// left unchanged.
 			if (curId != null && !curId.equals("") && curId.length() != 0) {
+				HttpClient httpclient = new DefaultHttpClient();
 				try {
-					HttpClient httpclient = new DefaultHttpClient();
 					HttpGet request = new HttpGet(OriUrl);
 					String result = httpclient.execute(request,
 							new BasicResponseHandler());
@@ -402,6 +402,8 @@ public class Globals {
 					return "error:[network error]";
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 
 				if (!id.equals(""))

@@ -132,8 +132,9 @@ public class ParseUrl {
 	    	if(elem.indexOf("yinyuetai.com/uploads/videos/common") >= 0){
 	        	System.out.println(elem);
 	            int start = elem.indexOf("http://");
-	            int end = elem.indexOf(",") - 1;
-	            url = elem.substring(start, end);
+	            int end = elem.indexOf(",", start) - 1;
+	            if (start >= 0 && end > start)
+	                url = elem.substring(start, end);
 	    	}
 	    }
 	    url = getRedirectUrl(url);
@@ -295,16 +296,19 @@ public class ParseUrl {
 	
 	public String getRedirectUrl(String oriUrl) {
 		String url = "";
+		HttpURLConnection conn = null;
 		try {
             URL uri = new URL(oriUrl);
-			HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+			conn = (HttpURLConnection) uri.openConnection();
 			conn.setRequestProperty("User-Agent",   "GStreamer souphttpsrc libsoup");
 			@SuppressWarnings("unused")
 			int responseCode = conn.getResponseCode();
 			url = conn.getURL().toString();
-			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return url;
 	}

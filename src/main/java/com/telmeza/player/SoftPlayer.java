@@ -66,12 +66,12 @@ public class SoftPlayer {
 	}
 	
 	public void start() {
-		demoRenderer.nativePlayerPause();
+		demoRenderer.nativePlayerPlay();
 		isPlay = true;
 	}
 
 	public void stop() {
-		demoRenderer.nativePlayerPlay();
+		demoRenderer.nativePlayerPause();
 		isPlay = false;
 	}
 	

@@ -50,7 +50,9 @@ import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -312,6 +314,8 @@ public class SysPlayerActivity extends Activity implements
 
 					case 401: // 播放列表有变化
 						Utils.ShowLog("Globals.MSG_PLAYLIST_CHG:");
+						plist.clear();
+						plist.addAll((ArrayList<PlayItem>) msg.obj);
 						playListAdapter.notifyDataSetChanged();
 						break;
 						
@@ -614,6 +618,8 @@ public class SysPlayerActivity extends Activity implements
 		public void onClick(View v) {
 			Log.i(TAG, "imgAspectRatioListener onClick");
 			if (softDecodeMode == true) {
+				if (sp == null)
+					return;
 				if (videoFullScreen) {
 					sp.resize(false);
 					((ImageView) imgAspectRatio)
@@ -1061,7 +1067,9 @@ public class SysPlayerActivity extends Activity implements
 					}
 
 					Utils.ShowLog("initSysPlayer ..... =============================");
-					// 系统播放器
+					// 系统播放器，从后台回来时先释放原来的
+					if (mp != null)
+						mp.release();
 					mp = new MediaPlayer();
 
 					mp.setDataSource(url);
@@ -1367,7 +1375,7 @@ public class SysPlayerActivity extends Activity implements
 			System.out.println("X:" + e2.getX());
 			if (e2.getX() < mScreenWidth * 0.25) {
 				mBrightnessLayout.setVisibility(View.VISIBLE);
-				mBrightnessBar.setProgress((int) (lp.screenBrightness * 100));
+				mBrightnessBar.setProgress(Math.round(lp.screenBrightness * 110) - 10);
 			} else if (e2.getX() > mScreenWidth * 0.75) {
 				mVolumeLayout.setVisibility(View.VISIBLE);
 				int currentVolume = mAudioManager
@@ -1476,11 +1484,11 @@ public class SysPlayerActivity extends Activity implements
 	 * Bitmap 异步加载
 	 */
 	public class AsyncBitmapLoader {
-		private HashMap<String, SoftReference<Bitmap>> imageCache = null;
+		private Map<String, SoftReference<Bitmap>> imageCache = null;
 		private String imageDir = Globals.cacheDir;
 
 		public AsyncBitmapLoader() {
-			imageCache = new HashMap<String, SoftReference<Bitmap>>();
+			imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		}
 
 		public Bitmap loadBitmap(final ImageView imageView,
@@ -1783,8 +1791,8 @@ public class SysPlayerActivity extends Activity implements
 						+ "&id=" + wid + "&onlymp4=" + mp4Support;
 				String res = Utils.execUrl(url);
 
-				plist.clear(); // 先清空一次
-				handler.sendEmptyMessage(401);
+				ArrayList<PlayItem> items = new ArrayList<PlayItem>();
+				handler.obtainMessage(401, new ArrayList<PlayItem>()).sendToTarget(); // 先清空一次
 				try {
 					JSONArray jsonArray = new JSONArray(res);
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -1804,9 +1812,9 @@ public class SysPlayerActivity extends Activity implements
 								Integer.parseInt(obj_cid), obj_vid, obj_site,
 								obj_title, Integer.parseInt(obj_ismp4),
 								obj_niceid, obj_time, obj_detail);
-						plist.add(item);
+						items.add(item);
 					}
-					handler.sendEmptyMessage(401);
+					handler.obtainMessage(401, items).sendToTarget(); // 在UI线程里换上新列表
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
