@@ -26,6 +26,7 @@ import com.telmeza.kudou.R;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -181,7 +182,14 @@ public class CacheActivity extends Activity {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-            return BitmapFactory.decodeStream(is);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            try {
+            	if (is != null)
+            		is.close();
+            } catch (IOException e) {
+            	e.printStackTrace();
+            }
+            return bitmap;
         }
 		
 		/**
@@ -253,7 +261,14 @@ public class CacheActivity extends Activity {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-            return BitmapFactory.decodeStream(is);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            try {
+            	if (is != null)
+            		is.close();
+            } catch (IOException e) {
+            	e.printStackTrace();
+            }
+            return bitmap;
         }
 
 		

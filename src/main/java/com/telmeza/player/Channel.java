@@ -123,7 +123,14 @@ public class Channel {
 			e.printStackTrace();
 		}
    	}
-   	return BitmapFactory.decodeStream(is);
+   	Bitmap bitmap = BitmapFactory.decodeStream(is);
+   	try {
+   		if (is != null)
+   			is.close();
+   	} catch (IOException e) {
+   		e.printStackTrace();
+   	}
+   	return bitmap;
     }
     /**
      * Returns finish only for a row stamped with today's date, else 0. If there are several rows,

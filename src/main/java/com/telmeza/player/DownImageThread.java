@@ -54,14 +54,18 @@ class DownImageThread extends Thread {
 				// write to a temporary ".wei" file, then rename once complete
 				File imageFile = new File(imagePath + ".wei");
 				RandomAccessFile fp = new RandomAccessFile(imageFile, "rw");
-				fp.seek(0);
-				byte[] buffer = new byte[1024];
-				int len = 0;
-				while ((len = stream.read(buffer, 0, buffer.length)) > 0) {
-					downloadSize += len;
-					fp.write(buffer, 0, len);
+				try {
+					fp.seek(0);
+					byte[] buffer = new byte[1024];
+					int len = 0;
+					while ((len = stream.read(buffer, 0, buffer.length)) > 0) {
+						downloadSize += len;
+						fp.write(buffer, 0, len);
+					}
+				} finally {
+					fp.close();
+					stream.close();
 				}
-				fp.close();
 				// Any exception above returns before this rename and the update below, so the row
 				// keeps its old pic value.
 				imageFile.renameTo(new File(imagePath));
@@ -71,6 +75,8 @@ class DownImageThread extends Thread {
 		} catch (Exception ep) {
 			ep.printStackTrace();
 			return;
+		} finally {
+			hClient.getConnectionManager().shutdown();
 		}
 
 		

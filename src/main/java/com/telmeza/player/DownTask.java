@@ -8,12 +8,14 @@ class DownTask extends Thread {
 	}
 
 	/**
-	 * Any exception from downLoadVideo ends the thread silently.
+	 * Any exception from downLoadVideo ends the thread and marks the video ST_DOWN_ERROR.
 	 */
 	public void run() {
 		try {
 			video.downLoadVideo();
 		} catch (Exception e) {
+			e.printStackTrace();
+			video.info.setStatus(VideoInfo.ST_DOWN_ERROR);
 		}
 		;
 	}

@@ -185,7 +185,10 @@ public class Settings extends PreferenceActivity
 		            mHandler.sendEmptyMessage(MSG_VER_UPDATE);
 		            String today = Utils.getNowDate();
 		            String filePath = Globals.getDefaultHome() + today + ".apk";
-		            Utils.download(url, filePath);
+		            if (!Utils.download(url, filePath)) {
+		            	mHandler.sendEmptyMessage(MSG_VER_ERROR);
+		            	return;
+		            }
 		            Uri uri = Uri.fromFile(new File(filePath));
 		            Intent intent = new Intent(Intent.ACTION_VIEW);
 		            intent.setDataAndType(uri, "application/vnd.android.package-archive");

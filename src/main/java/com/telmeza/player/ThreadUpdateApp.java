@@ -7,8 +7,8 @@ import android.net.Uri;
 import java.io.File;
 
 /**
- * Downloads the APK at url to the home folder as <date>.apk, then opens the package installer on
- * it.
+ * Downloads the APK at url to the home folder as <date>.apk, then, when the download is whole,
+ * opens the package installer on it.
  */
 class ThreadUpdateApp extends Thread {
 
@@ -23,7 +23,8 @@ class ThreadUpdateApp extends Thread {
 	@Override
 	public void run() {
 		String filePath = Globals.getDefaultHome() + Utils.getNowDate() + ".apk";
-		Utils.download(mUrl, filePath);
+		if (!Utils.download(mUrl, filePath))
+			return;
 		Uri uri = Uri.fromFile(new File(filePath));
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.format.Formatter;
 
 import com.telmeza.kudou.R;
 
@@ -28,6 +27,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
@@ -105,9 +105,9 @@ public class Utils {
 	        {           
             	ArrayList<InetAddress>  ialist = Collections.list(ni.getInetAddresses());  
 	            for (InetAddress address: ialist){  
-	            	if (!address.isLoopbackAddress())
+	            	if (!address.isLoopbackAddress() && address instanceof Inet4Address)
 	                {  
-	                    String ip = Formatter.formatIpAddress(address.hashCode());
+	                    String ip = address.getHostAddress();
 	                    ShowLog("***** IP="+ip);
 	                    return ip;
 	                }  
@@ -278,9 +278,12 @@ public class Utils {
 		{
 			FileWriter f = new FileWriter(file);
 			BufferedWriter w = new BufferedWriter(f);
-			w.write(s);
-			w.flush();
-			w.close();
+			try {
+				w.write(s);
+				w.flush();
+			} finally {
+				w.close();
+			}
 			success = true;
 		}catch (IOException e) {    
 			e.printStackTrace();    
@@ -455,14 +458,18 @@ public class Utils {
 	 public static void readStreamToFile(InputStream inStream, String filePath) throws Exception{
 		 File file = new File(filePath+".wei");
 		 RandomAccessFile outStream = new RandomAccessFile(file, "rw");
+		 outStream.setLength(0); // 去掉上次留下的字节
 		 outStream.seek(0);
 		 byte[] buffer = new byte[1024];
 			int len = 0;
-			while( (len=inStream.read(buffer)) != -1){
-				outStream.write(buffer, 0, len);
+			try {
+				while( (len=inStream.read(buffer)) != -1){
+					outStream.write(buffer, 0, len);
+				}
+			} finally {
+				outStream.close();
+				inStream.close();
 			}
-			outStream.close();
-			inStream.close();
 			// Only after the whole stream has been copied does the file appear under its final
 			// name. If reading throws, only the ".wei" file is left.
 			file.renameTo(new File(filePath));
@@ -1045,6 +1052,7 @@ public class Utils {
 		        System.out.println("URL:"+url);
 		    } catch (MalformedURLException e) {
 		        e.printStackTrace(); 
+		        return null;
 		    }
 		    try { 
 		        HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();

@@ -216,9 +216,14 @@ public class Video {
 		String url = "http://apk.videohost.example/getniceid.php?id=" + id;
 		String res = Utils.execUrl(url);
 
-		int nice_id = Integer.parseInt(res);
+		int nice_id;
+		try {
+			nice_id = Integer.parseInt(res);
+		} catch (NumberFormatException e) {
+			return false; // 没有拿到nice id，就没有图片
+		}
 		// Pictures are grouped by nice_id % 1000. For example, 123456 maps to
-		// .../456/123456/440x0.jpg. A reply that is not a number makes parseInt throw.
+		// .../456/123456/440x0.jpg.
 		int mod = nice_id % 1000;
 		String srcPicUrl = "http://img.videohost.example/data/d/"+mod+"/"+nice_id+"/440x0.jpg";
 		return Utils.download(srcPicUrl,picPath);
@@ -293,6 +298,10 @@ public class Video {
 					f.renameTo(new File(filePath));
 					
 					info.setStatus(VideoInfo.ST_FINISH);
+				} else if (info.getStatus() != VideoInfo.ST_PAUSEING)
+				{
+					// 连接提前结束，没下载完：标为出错，可以再次开始
+					info.setStatus(VideoInfo.ST_DOWN_ERROR);
 				}
 				//视频信息更新入库
 				updateVideoDB(info);
@@ -305,9 +314,10 @@ public class Video {
 	public boolean getVideoContent(String uri,String filePath, int offset)
 	{
 		Boolean ret = false;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(uri);
-	        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	        conn = (HttpURLConnection) url.openConnection();
 	        //创建一个Http连接  
 	        conn.setRequestProperty("User-Agent","GStreamer souphttpsrc libsoup");
 	        // Requests bytes from offset to the end. For example, offset 1048576 sends
@@ -315,12 +325,14 @@ public class Video {
 	        conn.setRequestProperty("Range", "bytes="+offset+"-");
 	        InputStream inStream = conn.getInputStream();
 	        this.readStreamToFile(inStream, filePath, offset);
-			conn.disconnect();
 			ret = true;
 		
 		} catch(Exception e){
 			e.printStackTrace();
 			ret = false;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return ret;
 	}
@@ -333,12 +345,15 @@ public class Video {
         int len =0;  
         // The loop ends at end of stream or as soon as a pause is requested. Every written chunk
         // is counted, so the stored download size matches the file length.
-        while( (len = inStream.read(buffer)) != -1 && info.getStatus() != VideoInfo.ST_PAUSEING ){  
-            outStream.write(buffer, 0, len);
-            info.addDownloadSize(len);
-        }  
-        outStream.close();  
-        inStream.close();
+        try {
+	        while( (len = inStream.read(buffer)) != -1 && info.getStatus() != VideoInfo.ST_PAUSEING ){  
+	            outStream.write(buffer, 0, len);
+	            info.addDownloadSize(len);
+	        }  
+        } finally {
+	        outStream.close();  
+	        inStream.close();
+        }
     }  
 	
 	/**

@@ -116,7 +116,12 @@ public class VideoFav {
 		String res = Utils.execUrl(url);
 		String dstPic = "" + Globals.videoDir+ id + ".jpg";
 		
-		int nice_id = Integer.parseInt(res);
+		int nice_id;
+		try {
+			nice_id = Integer.parseInt(res);
+		} catch (NumberFormatException e) {
+			return false; // 没有拿到nice id，pic不变
+		}
 		// Same grouping as Video.downLoadPic: nice_id % 1000, so 123456 maps to folder 456.
 		int mod = nice_id % 1000;
 		String srcPicUrl = "http://img.videohost.example/data/d/"+mod+"/"+nice_id+"/440x0.jpg";
