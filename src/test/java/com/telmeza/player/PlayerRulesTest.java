@@ -2,6 +2,7 @@ package com.telmeza.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -59,6 +60,17 @@ public class PlayerRulesTest extends AppTestCase {
 		assertEquals(2, Globals.getNextCacheUrl(Globals.MSG_PLAY_NEXT, c).getId());
 		Globals.curVideo.put("wid", "none");
 		assertEquals(1, Globals.getNextCacheUrl(Globals.MSG_PLAY_CUR, c).getId());
+	}
+
+	@Test
+	public void aMissingPictureOrNativeLibraryIsNotFatal() {
+		Video v = new Video(999, 1, "XNDAx", "youku", "无图", c); // the picture id service knows no 999
+		v.startDownLoadVideo();
+		await(() -> v.getStatus() == VideoInfo.ST_FINISH);
+		assertEquals("", Utils.execSqlRetStr("select pic from video where id=999", c));
+		assertFalse(new VideoFav(999, 1, "XNDAx", "youku", "无图", 1, c).downLoadPic());
+		assertNull(Utils.getHttpBitmap("no address"));
+		Globals.LoadNativeLibraries(); // none is shipped here
 	}
 
 	@Test

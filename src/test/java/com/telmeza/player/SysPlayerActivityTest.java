@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -71,11 +72,15 @@ public class SysPlayerActivityTest extends AppTestCase {
 	/** Starts the player and, as the device does, creates its surface; waits until it plays. */
 	static SysPlayerActivity play(Intent i) {
 		SysPlayerActivity a = Robolectric.buildActivity(SysPlayerActivity.class, i).setup().get();
+		createSurface(a);
+		await(() -> player(a) != null && player(a).isPlaying());
+		return a;
+	}
+
+	static void createSurface(SysPlayerActivity a) {
 		SurfaceView surface = (SurfaceView) a.findViewById(R.id.surface);
 		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			cb.surfaceCreated(surface.getHolder());
-		await(() -> player(a) != null && player(a).isPlaying());
-		return a;
 	}
 
 	static MediaPlayer player(SysPlayerActivity a) {
@@ -148,7 +153,25 @@ public class SysPlayerActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void resolvesAScriptSiteThroughItsBeanShellScript() {
+	public void comingBackFromTheBackgroundReleasesTheOldPlayer() {
+		ActivityController<SysPlayerActivity> c = Robolectric
+				.buildActivity(SysPlayerActivity.class, online("101", "XNDAx", "youku", "1", "1")).setup();
+		SysPlayerActivity a = c.get();
+		createSurface(a);
+		await(() -> player(a) != null && player(a).isPlaying());
+		MediaPlayer first = player(a);
+
+		c.pause().stop().restart().start().resume();
+		createSurface(a);
+		await(() -> player(a) != first && player(a).isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+	}
+
+	@Test
+	public void resolvesAScriptSiteThroughItsBeanShellScript() throws Exception {
+		// a longer script left half-written by an earlier attempt
+		java.nio.file.Files.write(new File(Globals.bshDir + "ku6.bsh.wei").toPath(),
+				(" ".repeat(100) + "\nurl = \"stale\";\n").getBytes());
 		play(online("301", "KU301", "ku6", "3", "1"));
 
 		assertEquals("http://media.videosite.example/media/ku6_KU301.mp4", Globals.curVideo.get("fileName"));
@@ -176,6 +199,12 @@ public class SysPlayerActivityTest extends AppTestCase {
 		assertEquals(media + "media/202202.mp4", pu.getUrlByNet("202202", "sohu"));
 		assertEquals(media + "pomoho_video/PM203.flv", pu.getUrlByNet("PM203", "pomoho"));
 		assertEquals("", pu.getUrlByNet("KU301", "ku6"));
+		ParseUrl oneLine = new ParseUrl("") { // the player's settings on one line
+			public String execUrl(String url) {
+				return "var player = {\"w\":640, \"url\":\"http://www.yinyuetai.com/uploads/videos/common/201201.mp4\", \"h\":360};";
+			}
+		};
+		assertEquals(media + "media/201201.mp4", oneLine.getYinyuetaiUrlMp4("201201"));
 	}
 
 	@Test
