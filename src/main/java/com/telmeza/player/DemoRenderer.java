@@ -64,7 +64,7 @@ class DemoRenderer extends GLSurfaceView_SDL.Renderer
         nativePlayerInit();
 		System.out.println("Player Filename:"+fileName);
 
-		// A null or empty file name sends message 215 without playing.
+		// A null or empty file name sends MSG_PLAY_URLERROR without playing.
 		if( !(fileName == null || fileName.equals("") ) ) 
 		{
         	// The skip-frame and fast-mode settings are passed to native code as 0 or 1.
@@ -83,23 +83,23 @@ class DemoRenderer extends GLSurfaceView_SDL.Renderer
      		System.out.println("Returned from NativePlayerMainValue:"+retValue);
             nativePlayerExit();
             System.out.println("Exited after nativePlayerExit");
-            // Return 0 gives 114, and 100, 101 or 102 give 109. Any other value gives 108, or 109
-            // if exitApp was called.
+            // Return 0 gives MSG_SOFT_NORMAL_FINISH, and 100, 101 or 102 give MSG_SOFT_PLAY_FINISH.
+            // Any other value gives MSG_SOFT_PLAY_ERROR, or MSG_SOFT_PLAY_FINISH if exitApp was called.
             if(retValue == 0 )
-    			NativeNotify(114);
+    			NativeNotify(Globals.MSG_SOFT_NORMAL_FINISH);
             else if(retValue == 101)
-    			NativeNotify(109);
+    			NativeNotify(Globals.MSG_SOFT_PLAY_FINISH);
             else if(retValue == 100)
-    			NativeNotify(109);
+    			NativeNotify(Globals.MSG_SOFT_PLAY_FINISH);
             else if(retValue == 102)
-    			NativeNotify(109);
+    			NativeNotify(Globals.MSG_SOFT_PLAY_FINISH);
             else if(usergeneratedexitApp != true)
-    			NativeNotify(108);
-            else NativeNotify(109);
+    			NativeNotify(Globals.MSG_SOFT_PLAY_ERROR);
+            else NativeNotify(Globals.MSG_SOFT_PLAY_FINISH);
             
             drawFinish = true;
 		}else{
-			NativeNotify(215);
+			NativeNotify(Globals.MSG_PLAY_URLERROR);
 		}
     }
 	
@@ -119,7 +119,7 @@ class DemoRenderer extends GLSurfaceView_SDL.Renderer
 	{
 		int i= 0;
 		System.out.println("Calling nativeDone");
-		// Set before the native exit so that onDrawFrame maps the return value to 109.
+		// Set before the native exit so that onDrawFrame maps the return value to MSG_SOFT_PLAY_FINISH.
 		usergeneratedexitApp = true;
 		nativePlayerExit();
 		nativeDone();

@@ -68,7 +68,7 @@ public class SysPlayerActivity extends Activity implements
 	private String TAG = "Test";
 	private Handler handler; // 用于处理消息的Handler
 	private boolean activityExit = false;
-	private int playOrder = 101; // 播放顺序，默认下一个
+	private int playOrder = Globals.MSG_PLAY_NEXT; // 播放顺序，默认下一个
 	ArrayList<PlayItem> plist = new ArrayList();
 	private String url;
 	private String title;
@@ -208,118 +208,118 @@ public class SysPlayerActivity extends Activity implements
 				if (!Thread.currentThread().isInterrupted()) {
 					switch (msg.what) {
 
-					case 105: // 第一次初始化播放地址
-						initUrl(110);
+					case Globals.MSG_SURFACE_INIT: // 第一次初始化播放地址
+						initUrl(Globals.MSG_PLAY_CUR);
 						break;
 
-					case 101: // 播放下一个
-						initUrl(101);
+					case Globals.MSG_PLAY_NEXT: // 播放下一个
+						initUrl(Globals.MSG_PLAY_NEXT);
 						break;
 
-					case 100: // 播放上一个
-						initUrl(100);
+					case Globals.MSG_PLAY_PRE: // 播放上一个
+						initUrl(Globals.MSG_PLAY_PRE);
 						break;
 
-					case 113: // 播放列表中选中的
-						initUrl(113);
+					case Globals.MSG_PLAY_SPECIFIC: // 播放列表中选中的
+						initUrl(Globals.MSG_PLAY_SPECIFIC);
 						break;
 						
-					case 104: // 按播放顺序继续
+					case Globals.MSG_PLAY_FINISH: // 按播放顺序继续
 						if(!activityExit)
 							sendEmptyMessage(playOrder);
 						break;
 
-					case 107: // 播放地址获取成功
+					case Globals.MSG_URL_OK: // 播放地址获取成功
 						Utils.ShowLog("receive MSG_URL_OK");
 						initPlayerAsync(0); // 异步初始化播放器
 						break;
 
-					case 10: // 准备完成，开始播放
+					case Globals.MSG_LOAD_FINISH: // 准备完成，开始播放
 						hideProcess();
 						startPlayer();
 						break;
 
-					case 9: // 软解播放器初始化完成
+					case Globals.MSG_INIT_FINISH: // 软解播放器初始化完成
 						if (softDecodeMode == true && sp != null)
 							sp.initStatus = true; // 已经初始化完毕
 						Utils.ShowLog("MSG_INIT_FINISH"); // 可以播放
 						break;
 
-					case 11: // 缓冲未完成
+					case Globals.MSG_LOAD_UNFINISH: // 缓冲未完成
 						showProcess(); // 在stop给个信息显示框
 						if (softDecodeMode == true && sp != null)
 							sp.stop();
 						Utils.ShowLog("MSG_LOAD_UNFINISH");
 						break;
 
-					case 14: // 刷新进度条
+					case Globals.MSG_PLAY_UPDATE: // 刷新进度条
 						if (null != seekUpdater)
 							seekUpdater.refresh();
 						break;
 
-					case 109: // 销毁播放器
+					case Globals.MSG_SOFT_PLAY_FINISH: // 销毁播放器
 						destoryPlayer();
 						break;
 
-					case 114:
-						sendEmptyMessage(109);
+					case Globals.MSG_SOFT_NORMAL_FINISH:
+						sendEmptyMessage(Globals.MSG_SOFT_PLAY_FINISH);
 						break;
 
-					case 106: // 获取播放地址失败
+					case Globals.MSG_LIST_FINISH: // 获取播放地址失败
 						Toast.makeText(SysPlayerActivity.this, "获取视频失败",
 								Toast.LENGTH_SHORT).show();
 						finish();
 						break;
 
-					case 112: // 获取播放地址时网络出错
+					case Globals.MSG_NETWORK_ERROR: // 获取播放地址时网络出错
 						Toast.makeText(SysPlayerActivity.this, "网络出错，请稍后重试！",
 								Toast.LENGTH_SHORT).show();
 						hideProcess();
 						break;
 
-					case 108: // 播放出错
+					case Globals.MSG_SOFT_PLAY_ERROR: // 播放出错
 						Toast.makeText(SysPlayerActivity.this, "无法播放此视频哦，播放下一个",
 								Toast.LENGTH_SHORT).show();
 						if (Status.set(Status.PLAY_ERROR)) {
 							Globals.curVideo.put("error", "1"); // 异步刷新error信息
-							handler.sendEmptyMessageDelayed(109, 1000);
+							handler.sendEmptyMessageDelayed(Globals.MSG_SOFT_PLAY_FINISH, 1000);
 						}
 						break;
 
-					case 216:
+					case Globals.MSG_PLAY_SHOWERROR:
 						Toast.makeText(SysPlayerActivity.this, "播放地址获取失败,播放下一个",
 								Toast.LENGTH_SHORT).show();
 						break;
 
-					case 215:
+					case Globals.MSG_PLAY_URLERROR:
 						Toast.makeText(SysPlayerActivity.this, "播放地址获取失败,播放下一个",
 								Toast.LENGTH_SHORT).show();
-						handler.sendEmptyMessage(104);
+						handler.sendEmptyMessage(Globals.MSG_PLAY_FINISH);
 						break;
 
-					case 301: // 隐藏音量条
+					case Globals.MSG_VIEW_VOLUME_HIDE: // 隐藏音量条
 						mVolumeLayout.setVisibility(View.INVISIBLE);
 						break;
 
-					case 302: // 隐藏亮度条
+					case Globals.MSG_VIEW_BRIGHT_HIDE: // 隐藏亮度条
 						mBrightnessLayout.setVisibility(View.INVISIBLE);
 						break;
 
-					case 400: // 加载播放列表
+					case Globals.MSG_PLAYLIST_LOAD: // 加载播放列表
 						Utils.ShowLog("Globals.MSG_PLAYLIST_LOAD:");
 						PlayListThread plt = new PlayListThread(
 								SysPlayerActivity.this);
 						plt.start();
 						break;
 
-					case 401: // 播放列表有变化
+					case Globals.MSG_PLAYLIST_CHG: // 播放列表有变化
 						Utils.ShowLog("Globals.MSG_PLAYLIST_CHG:");
 						plist.clear();
 						plist.addAll((ArrayList<PlayItem>) msg.obj);
 						playListAdapter.notifyDataSetChanged();
 						break;
 						
-					case 402: // 定时刷新进度
+					case Globals.MSG_SEEK_UPDATE: // 定时刷新进度
 						if (null != seekUpdater)
 							seekUpdater.refresh();
 						break;
@@ -471,7 +471,7 @@ public class SysPlayerActivity extends Activity implements
 	public MediaPlayer.OnPreparedListener playerOnPrepare = new MediaPlayer.OnPreparedListener() {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
-			handler.sendEmptyMessage(10); // 开始视频播放
+			handler.sendEmptyMessage(Globals.MSG_LOAD_FINISH); // 开始视频播放
 		}
 	};
 
@@ -648,8 +648,8 @@ public class SysPlayerActivity extends Activity implements
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.screenBrightness = (progress + 10) / 110f;
 			getWindow().setAttributes(lp);
-			handler.removeMessages(302);
-			handler.sendEmptyMessageDelayed(302, 3000); // 3秒后隐藏亮度条
+			handler.removeMessages(Globals.MSG_VIEW_BRIGHT_HIDE);
+			handler.sendEmptyMessageDelayed(Globals.MSG_VIEW_BRIGHT_HIDE, 3000); // 3秒后隐藏亮度条
 		}
 
 		public void onStartTrackingTouch(SeekBar seekBar) {
@@ -665,8 +665,8 @@ public class SysPlayerActivity extends Activity implements
 				boolean fromUser) {
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress,
 					AudioManager.FLAG_VIBRATE);
-			handler.removeMessages(301);
-			handler.sendEmptyMessageDelayed(301, 3000); // 3秒后隐藏音量条
+			handler.removeMessages(Globals.MSG_VIEW_VOLUME_HIDE);
+			handler.sendEmptyMessageDelayed(Globals.MSG_VIEW_VOLUME_HIDE, 3000); // 3秒后隐藏音量条
 		}
 
 		public void onStartTrackingTouch(SeekBar seekBar) {
@@ -785,7 +785,7 @@ public class SysPlayerActivity extends Activity implements
 	// 下一个
 	View.OnClickListener imgForwardListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			playOrder = 101;
+			playOrder = Globals.MSG_PLAY_NEXT;
 			savePlayHis(); // 保存当前播放的时间点, 供下次播放
 			destoryPlayer();
 		}
@@ -794,7 +794,7 @@ public class SysPlayerActivity extends Activity implements
 	// 上一个
 	View.OnClickListener imgBackwardListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			 playOrder = 100;
+			 playOrder = Globals.MSG_PLAY_PRE;
 			 savePlayHis(); // 保存当前播放的时间点, 供下次播放
 			 destoryPlayer();
 		}
@@ -803,7 +803,7 @@ public class SysPlayerActivity extends Activity implements
 	// 退出
 	View.OnClickListener imgGoBackListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			playOrder = 101;
+			playOrder = Globals.MSG_PLAY_NEXT;
 			activityExit = true;
 			savePlayHis(); // 保存当前播放的时间点, 供下次播放
 			destoryPlayer();
@@ -815,7 +815,7 @@ public class SysPlayerActivity extends Activity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			playOrder = 113;
+			playOrder = Globals.MSG_PLAY_SPECIFIC;
 			if (position < plist.size()) {
 				PlayItem e = plist.get(position);
 				savePlayHis(); 			// 保存当前播放的时间点
@@ -928,7 +928,7 @@ public class SysPlayerActivity extends Activity implements
 	public void initUrl(int arg) {
 		System.out.println("init Url...............");
 
-		if (arg == 110 || Globals.localPlay == false || !Globals.curVideo.get("qudao").equals("1")) { // 调用本接口
+		if (arg == Globals.MSG_PLAY_CUR || Globals.localPlay == false || !Globals.curVideo.get("qudao").equals("1")) { // 调用本接口
 			if (!Status.set(Status.URL_INIT)) { // 状态不对则返回
 				System.out.println("init Url eror, status error");
 			} else {
@@ -989,7 +989,7 @@ public class SysPlayerActivity extends Activity implements
 				&& pauseApp == false) {
 			System.out.println("initPlayerAsync error, status error");
 		} else {
-			playOrder = 101; // 设置播放顺序为下一个
+			playOrder = Globals.MSG_PLAY_NEXT; // 设置播放顺序为下一个
 			setDecodeMode(); // 每次初始化的时候都要检测一次
 			hisPlayTime = getPlayHis();
 			if (hisPlayTime > 0){
@@ -1030,7 +1030,7 @@ public class SysPlayerActivity extends Activity implements
 
 					Toast.makeText(SysPlayerActivity.this, "亲，无法播放此视频！",
 							Toast.LENGTH_SHORT).show();
-					handler.sendEmptyMessage(101);
+					handler.sendEmptyMessage(Globals.MSG_PLAY_NEXT);
 				} else {
 
 					if (mPreview != null) {
@@ -1086,7 +1086,7 @@ public class SysPlayerActivity extends Activity implements
 				} catch (Exception e) {
 					Log.e(TAG, "error: " + e.getMessage(), e);
 					Utils.ShowLog("系统播放器出错，可能是格式不支持！");
-					handler.sendEmptyMessage(101);
+					handler.sendEmptyMessage(Globals.MSG_PLAY_NEXT);
 				}
 			}
 		}
@@ -1108,7 +1108,7 @@ public class SysPlayerActivity extends Activity implements
 					totalDuration = (int) sp.getDuration();
 					if(totalDuration == 0){  //可能是不支持播放,调播放下一个
 						sp.stop();			 
-						handler.sendEmptyMessage(108);
+						handler.sendEmptyMessage(Globals.MSG_SOFT_PLAY_ERROR);
 						return ;
 					}else {
 						sp.start();
@@ -1121,7 +1121,7 @@ public class SysPlayerActivity extends Activity implements
 					totalDuration = mp.getDuration();
 					if(totalDuration == 0){  //可能是不支持播放,调播放下一个
 						mp.stop();			 
-						handler.sendEmptyMessage(108);
+						handler.sendEmptyMessage(Globals.MSG_SOFT_PLAY_ERROR);
 						return ;
 					}else {
 						mVideoHeight = mp.getVideoHeight();
@@ -1146,7 +1146,7 @@ public class SysPlayerActivity extends Activity implements
 			}
 			
 			// 延时加载播放列表
-			handler.sendEmptyMessageDelayed(400, 1000);
+			handler.sendEmptyMessageDelayed(Globals.MSG_PLAYLIST_LOAD, 1000);
 		}
 	}
 
@@ -1176,7 +1176,7 @@ public class SysPlayerActivity extends Activity implements
 					frameContainer.removeView(sPreview);
 					sPreview = null;
 					sp = null;
-					handler.sendEmptyMessage(104);
+					handler.sendEmptyMessage(Globals.MSG_PLAY_FINISH);
 				}
 			} else {
 				if (mp != null) {
@@ -1184,7 +1184,7 @@ public class SysPlayerActivity extends Activity implements
 					mp.reset();// 重置为初始状态
 					mp.release();
 					mp = null;
-					handler.sendEmptyMessage(104);
+					handler.sendEmptyMessage(Globals.MSG_PLAY_FINISH);
 				}
 			}
 
@@ -1456,7 +1456,7 @@ public class SysPlayerActivity extends Activity implements
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.d(TAG, "surfaceCreated called my xxxxxxx");
 		if (firstCreate == true) {
-			handler.sendEmptyMessage(105); // 第一次进入全局只走一次
+			handler.sendEmptyMessage(Globals.MSG_SURFACE_INIT); // 第一次进入全局只走一次
 			firstCreate = false;
 		}
 		
@@ -1628,15 +1628,15 @@ public class SysPlayerActivity extends Activity implements
 	private class SeekUpdater {
 
 		public void startIt() {
-			handler.sendEmptyMessage(402);
+			handler.sendEmptyMessage(Globals.MSG_SEEK_UPDATE);
 		}
 
 		public void startItDelay(int t) {
-			handler.sendEmptyMessageDelayed(402, t);
+			handler.sendEmptyMessageDelayed(Globals.MSG_SEEK_UPDATE, t);
 		}
 
 		public void stopIt() {
-			handler.removeMessages(402);
+			handler.removeMessages(Globals.MSG_SEEK_UPDATE);
 		}
 
 		public void refresh() {
@@ -1655,7 +1655,7 @@ public class SysPlayerActivity extends Activity implements
 					mSeekBar.setProgress(progress);
 				}
 			}
-			handler.sendEmptyMessageDelayed(402, 1000);
+			handler.sendEmptyMessageDelayed(Globals.MSG_SEEK_UPDATE, 1000);
 		}
 	}
 
@@ -1681,13 +1681,13 @@ public class SysPlayerActivity extends Activity implements
 					if(Globals.curVideo.get("qudao").equals("3")){
 						Video v = Globals.getNextCacheUrl(urlOrder, SysPlayerActivity.this);
 						if (v == null){
-							handler.sendEmptyMessage(106);
+							handler.sendEmptyMessage(Globals.MSG_LIST_FINISH);
 							return;
 						} else {
 							while(v.getStatus() != 3){ // 判断缓存好没
 								v = Globals.getNextCacheUrl(urlOrder, SysPlayerActivity.this);
 								if(v == null){
-									handler.sendEmptyMessage(106);
+									handler.sendEmptyMessage(Globals.MSG_LIST_FINISH);
 									return;
 								}
 							}
@@ -1699,15 +1699,15 @@ public class SysPlayerActivity extends Activity implements
 				url = Globals.getNextVideoUrl(urlOrder, SysPlayerActivity.this);
 				if (url == null 		|| url.equals("") 
 						|| Globals.curVideo.get("wid") == null || Globals.curVideo.get("wid").equals("")) {
-					handler.sendEmptyMessage(106);
+					handler.sendEmptyMessage(Globals.MSG_LIST_FINISH);
 					return;
 				}
 			}
 
 			if (url.startsWith("error:"))
-				handler.sendEmptyMessage(112);
+				handler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 			else 
-				handler.sendEmptyMessage(107);
+				handler.sendEmptyMessage(Globals.MSG_URL_OK);
 		}
 	}
 
@@ -1792,7 +1792,7 @@ public class SysPlayerActivity extends Activity implements
 				String res = Utils.execUrl(url);
 
 				ArrayList<PlayItem> items = new ArrayList<PlayItem>();
-				handler.obtainMessage(401, new ArrayList<PlayItem>()).sendToTarget(); // 先清空一次
+				handler.obtainMessage(Globals.MSG_PLAYLIST_CHG, new ArrayList<PlayItem>()).sendToTarget(); // 先清空一次
 				try {
 					JSONArray jsonArray = new JSONArray(res);
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -1814,7 +1814,7 @@ public class SysPlayerActivity extends Activity implements
 								obj_niceid, obj_time, obj_detail);
 						items.add(item);
 					}
-					handler.obtainMessage(401, items).sendToTarget(); // 在UI线程里换上新列表
+					handler.obtainMessage(Globals.MSG_PLAYLIST_CHG, items).sendToTarget(); // 在UI线程里换上新列表
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
