@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.telmeza.player.Globals;
 import com.telmeza.player.Utils;
 
 public class NotifyService extends Service{
@@ -80,8 +81,7 @@ public class NotifyService extends Service{
 						// non-numeric part throws and ends this thread.
 						start_time = Long.parseLong(app_stop_time);
 						
-						// 172800000 ms is 48 hours and 18000000 ms is 5 hours since the stop time.
-						if(system_time - start_time > 172800000){
+						if(system_time - start_time > Globals.NOTIFY_TOO_LONG_TIME){
 							//停留超过2天
 							showNotification(R.drawable.notify_icon, "", "裤兜视频",
 									"你已经好久没有开启裤兜视频了，精彩不容错过哦！");
@@ -90,7 +90,7 @@ public class NotifyService extends Service{
 							// destroyed.
 							mCondition.block(43200000);
 							mCondition.block(180000);
-						}else if(system_time - start_time > 18000000){
+						}else if(system_time - start_time > Globals.NOTIFY_TIME){
 							//停留超过5小时
 							showNotification(R.drawable.notify_icon, "", "裤兜视频",
 									"精彩随时看！");

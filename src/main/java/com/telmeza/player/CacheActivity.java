@@ -357,11 +357,11 @@ System.out.println("item click, id"+which);
 	    public void onItemClick(AdapterView<?> parent, View view, int position, 
 		long id){
 			Video video = listCacheData.get(position);
-			// Status 3 is the only state that plays. Status 1 pauses the download, and any other
+			// ST_FINISH is the only state that plays. ST_DOWNING pauses the download, and any other
 			// status starts it.
-			if( video.getStatus() == 3){
+			if( video.getStatus() == VideoInfo.ST_FINISH){
 				startPlayer(video, true);
-			}else if( video.getStatus() == 1){	
+			}else if( video.getStatus() == VideoInfo.ST_DOWNING){	
 				Toast.makeText(CacheActivity.this, "暂停视频下载！", Toast.LENGTH_SHORT).show();				
 				video.stopDownLoadVideo();
 			}else {
@@ -371,7 +371,7 @@ System.out.println("item click, id"+which);
 	    }};
 					    
    /**
-    * The dialog offers delete (0) and play (1). Play is allowed only when the status is 3.
+    * The dialog offers delete (0) and play (1). Play is allowed only when the status is ST_FINISH.
     */
    AdapterView.OnItemLongClickListener cacheItemOnLongClickListener = new AdapterView.OnItemLongClickListener(){
 	    public boolean onItemLongClick(AdapterView<?> parent, View view, int index, 
@@ -395,7 +395,7 @@ System.out.println("long click: id"+index);
 				  handler.sendEmptyMessage(0);
 				  break;
 			case 1:
-				  if( v.getStatus() == 3){
+				  if( v.getStatus() == VideoInfo.ST_FINISH){
 					startPlayer(v, true);
 
 				 }else{

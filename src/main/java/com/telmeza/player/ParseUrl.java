@@ -300,7 +300,7 @@ public class ParseUrl {
 		try {
             URL uri = new URL(oriUrl);
 			conn = (HttpURLConnection) uri.openConnection();
-			conn.setRequestProperty("User-Agent",   "GStreamer souphttpsrc libsoup");
+			conn.setRequestProperty("User-Agent", Globals.AGENT);
 			@SuppressWarnings("unused")
 			int responseCode = conn.getResponseCode();
 			url = conn.getURL().toString();

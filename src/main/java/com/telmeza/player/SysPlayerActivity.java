@@ -1684,7 +1684,7 @@ public class SysPlayerActivity extends Activity implements
 							handler.sendEmptyMessage(Globals.MSG_LIST_FINISH);
 							return;
 						} else {
-							while(v.getStatus() != 3){ // 判断缓存好没
+							while(v.getStatus() != VideoInfo.ST_FINISH){ // 判断缓存好没
 								v = Globals.getNextCacheUrl(urlOrder, SysPlayerActivity.this);
 								if(v == null){
 									handler.sendEmptyMessage(Globals.MSG_LIST_FINISH);

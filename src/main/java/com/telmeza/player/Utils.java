@@ -394,7 +394,7 @@ public class Utils {
 		        URL uri = new URL(oriUrl);
 		        // 打开连接    
 		        HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
-		        conn.setRequestProperty("User-Agent","GStreamer souphttpsrc libsoup");
+		        conn.setRequestProperty("User-Agent", Globals.AGENT);
 		        // 获取响应    
 		        conn.getResponseCode();
 		       
@@ -414,7 +414,7 @@ public class Utils {
 		 try {
 			URL url = new URL(uri);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setRequestProperty("User-Agent","GStreamer souphttpsrc libsoup");
+			conn.setRequestProperty("User-Agent", Globals.AGENT);
 			// Returns "" on any failure, and no timeouts are set on the connection.
 			res = readStream(conn.getInputStream());
 			
@@ -445,7 +445,7 @@ public class Utils {
 		try {
 			URL url = new URL(uri);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setRequestProperty("User-Agent","GStreamer souphttpsrc libsoup");
+			conn.setRequestProperty("User-Agent", Globals.AGENT);
 			readStreamToFile(conn.getInputStream(), filePath);
 		} catch (Exception e) {
 			success = false;
@@ -532,9 +532,9 @@ public class Utils {
 	 
 	 public static int execSqlRetInt(String sql, Context context)
 	 {
-		 // -10000 means the query returned no row; otherwise it is the first column of the first
+		 // NULLINT means the query returned no row; otherwise it is the first column of the first
 		 // row.
-		 int ret = -10000;
+		 int ret = Globals.NULLINT;
 		 SQLiteDatabase conn = Globals.getDbConn(context);
 		 ShowLog(sql);
 		 Cursor result = conn.rawQuery(sql, null);
@@ -955,13 +955,13 @@ public class Utils {
 					ShowLog("id:"+id+" channel:"+chId+" site:"+site+" vid:"+vid+" title:"+title+" rate:"+rate);
 					Video v = new Video(id, chId, vid, site, title, context);
 					v.startDownLoadVideo();
-					// Polls once a second for at most 30*60 rounds, so one video can hold this
-					// loop for up to 1800 seconds. It stops early on status 2, 3 or -1. It also
-					// stops when the status is still 0 after 100 rounds.
-					for(int t = 0; t<30*60; t++)
+					// Polls once a second for at most DOWNLOAD_TIMEOUT rounds, so one video can hold
+					// this loop for up to 1800 seconds. It stops early on ST_DOWN_ERROR, ST_FINISH or
+					// ST_FILE_ERROR. It also stops when the status is still ST_UNINIT after 100 rounds.
+					for(int t = 0; t<Globals.DOWNLOAD_TIMEOUT; t++)
 					{
 						int st = v.getStatus();
-						if(st==2 ||st==3 || st == -1 || (t>100 && st==0))
+						if(st==VideoInfo.ST_DOWN_ERROR ||st==VideoInfo.ST_FINISH || st == VideoInfo.ST_FILE_ERROR || (t>100 && st==VideoInfo.ST_UNINIT))
 						{
 								break;
 						}
@@ -1075,7 +1075,7 @@ public class Utils {
 		 int t = Utils.getPlayHis(uri,context);
 		 String sql;
 		 Object[] args;
-		 // getPlayHis returns -10000 when no row exists. A row counts as existing only if its
+		 // getPlayHis returns NULLINT when no row exists. A row counts as existing only if its
 		 // stored playtime is zero or more.
 		 if(t>=0)
 		 {
@@ -1095,7 +1095,7 @@ public class Utils {
 	 public static int getPlayHis(String uri, Context context)
 	 {
 		 String sql = "select playtime from his where uri = ?"; 
-		 int ret = -10000;
+		 int ret = Globals.NULLINT;
 		 SQLiteDatabase conn = Globals.getDbConn(context);
 		 ShowLog(sql);
 		 Cursor result = conn.rawQuery(sql, new String[]{uri});

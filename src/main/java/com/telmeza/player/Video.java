@@ -75,8 +75,8 @@ public class Video {
 			status = res.getInt(2);
 			// Any saved status other than ST_FINISH (3) falls back to ST_UNINIT. A row left
 			// DOWNING or PAUSEING by an earlier run can then be started again.
-			if ( status != 3 )
-				status = 0;
+			if ( status != VideoInfo.ST_FINISH )
+				status = VideoInfo.ST_UNINIT;
 			pic = res.getString(3);
 		}
 		res.close();
@@ -319,7 +319,7 @@ public class Video {
 			URL url = new URL(uri);
 	        conn = (HttpURLConnection) url.openConnection();
 	        //创建一个Http连接  
-	        conn.setRequestProperty("User-Agent","GStreamer souphttpsrc libsoup");
+	        conn.setRequestProperty("User-Agent", Globals.AGENT);
 	        // Requests bytes from offset to the end. For example, offset 1048576 sends
 	        // "bytes=1048576-".
 	        conn.setRequestProperty("Range", "bytes="+offset+"-");
@@ -368,7 +368,7 @@ public class Video {
 			int stateCode = 0;
 			url = new URL(uri);
 	        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-	        conn.setRequestProperty("User-Agent","GStreamer souphttpsrc libsoup");
+	        conn.setRequestProperty("User-Agent", Globals.AGENT);
 	        stateCode = conn.getResponseCode();
 	        
 	        if ( stateCode != 200)

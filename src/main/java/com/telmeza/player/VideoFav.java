@@ -62,9 +62,9 @@ public class VideoFav {
 		String sql = "select id from "+ table +" where id = "+id;
 		int retId = Utils.execSqlRetInt(sql, context);
 		
-		// Any result other than -10000 means the id is already saved. In that case nothing is
+		// Any result other than NULLINT means the id is already saved. In that case nothing is
 		// written and save returns false.
-		if ( retId != -10000 )
+		if ( retId != Globals.NULLINT )
 		{
 			return false;
 		}else

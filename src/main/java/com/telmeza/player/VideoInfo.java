@@ -7,8 +7,7 @@ package com.telmeza.player;
 class VideoInfo 
 {
 	/**
-	 * These codes are saved to the database. Video compares against the raw value 3 for ST_FINISH,
-	 * so changing that value would break the check.
+	 * These codes are saved to the database.
 	 */
 	public static final int ST_FILE_ERROR=-1;
 	public static final int ST_UNINIT=0;
