@@ -71,12 +71,12 @@ public class NotifyService extends Service{
 					//当日已经通知，则3分钟后再检查
 					mCondition.block(180000);
 				}else{
-					if(!Utils.getSettingKeyString ("app_status", NotifyService.this).toString().startsWith("stop")){
+					if(!Utils.getSettingKeyString ("app_status", NotifyService.this).startsWith("stop")){
 						//软件运行状态非stop，则3分钟后再检查
 						mCondition.block(180000);
 					}else{
 						//软件运行状态为stop,分析是否需要提醒
-						String app_stop_time = Utils.getSettingKeyString ("app_status", NotifyService.this).toString().split(":")[1];
+						String app_stop_time = Utils.getSettingKeyString ("app_status", NotifyService.this).split(":")[1];
 						// Expects app_status as "stop:<epoch millis>"; a value with no colon or a
 						// non-numeric part throws and ends this thread.
 						start_time = Long.parseLong(app_stop_time);

@@ -350,8 +350,7 @@ public class WeikdActivity extends Activity {
 						+ ".json";
 				File jf = new File(jsonFile);
 				if (jf.exists() && jf.isFile()) {
-					String locJson = Utils.readFile(jsonFile);
-					return locJson;
+					return Utils.readFile(jsonFile);
 				}
 			}
 			return "";

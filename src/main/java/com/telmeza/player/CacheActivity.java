@@ -102,8 +102,7 @@ public class CacheActivity extends Activity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				Thread cur_thread = Thread.currentThread();
-				if(!cur_thread.isInterrupted()){
+				if(!Thread.currentThread().isInterrupted()){
 					switch (msg.what) {
 					case 0:
 						cacheAdapter.notifyDataSetChanged();

@@ -17,6 +17,5 @@ class DownTask extends Thread {
 			e.printStackTrace();
 			video.info.setStatus(VideoInfo.ST_DOWN_ERROR);
 		}
-		;
 	}
 }

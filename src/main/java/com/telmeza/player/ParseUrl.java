@@ -301,8 +301,7 @@ public class ParseUrl {
             URL uri = new URL(oriUrl);
 			conn = (HttpURLConnection) uri.openConnection();
 			conn.setRequestProperty("User-Agent", Globals.AGENT);
-			@SuppressWarnings("unused")
-			int responseCode = conn.getResponseCode();
+			conn.getResponseCode();
 			url = conn.getURL().toString();
 		} catch (Exception e) {
 			e.printStackTrace();

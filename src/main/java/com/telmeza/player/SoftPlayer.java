@@ -44,8 +44,7 @@ public class SoftPlayer {
 		holder.addCallback(surfaceView);
 		System.out.println("Added the holder callback");
 
-		int formatType = SurfaceHolder.SURFACE_TYPE_GPU;
-		holder.setType(formatType);
+		holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 		System.out.println("Hold type set");
 
 		surfaceView.setFocusable(true);

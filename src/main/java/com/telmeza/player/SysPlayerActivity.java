@@ -694,7 +694,7 @@ public class SysPlayerActivity extends Activity implements
 			int SeekTo = 0;
 			if (softDecodeMode == true) {
 				if (sp != null) {
-					totalTime = (int) sp.getDuration();
+					totalTime = sp.getDuration();
 					SeekTo = (totalTime / 1000) * progress;
 					sp.seekTo(SeekTo);
 					System.out.println("SeekTo: java" + SeekTo);
@@ -851,7 +851,7 @@ public class SysPlayerActivity extends Activity implements
 		String uri = Globals.getCurPrivateUri();
 		if (softDecodeMode == true) {
 			if (sp != null) {
-				playTime = (int) sp.getCurrentPosition();
+				playTime = sp.getCurrentPosition();
 			}
 		} else {
 			if (mp != null) {
@@ -903,7 +903,7 @@ public class SysPlayerActivity extends Activity implements
 	 * 媒体解码器选择
 	 */
 	private void setDecodeMode() {
-		if (Globals.curVideo.get("format").toString().equals("1")) { // 硬编格式的都走系统播放器
+		if (Globals.curVideo.get("format").equals("1")) { // 硬编格式的都走系统播放器
 			softDecodeMode = false; // 默认系统解码器
 
 			// 用户设置可以强制软解
@@ -1105,7 +1105,7 @@ public class SysPlayerActivity extends Activity implements
 
 			if (softDecodeMode == true) {
 				if (sp != null) {
-					totalDuration = (int) sp.getDuration();
+					totalDuration = sp.getDuration();
 					if(totalDuration == 0){  //可能是不支持播放,调播放下一个
 						sp.stop();			 
 						handler.sendEmptyMessage(Globals.MSG_SOFT_PLAY_ERROR);
@@ -1238,18 +1238,18 @@ public class SysPlayerActivity extends Activity implements
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		// 控制找到的View
-		mTopRightPanel = (View) findViewById(R.id.topRightPanel);
-		mBrightnessLayout = (View) findViewById(R.id.brightnessLayout);
+		mTopRightPanel = findViewById(R.id.topRightPanel);
+		mBrightnessLayout = findViewById(R.id.brightnessLayout);
 		mBrightnessBar = (SeekBar) findViewById(R.id.brightnessBar);
-		mVolumeLayout = (View) findViewById(R.id.volumeLayout);
+		mVolumeLayout = findViewById(R.id.volumeLayout);
 		mVolumeBar = (SeekBar) findViewById(R.id.volumeBar);
 		mBrightnessBar.setOnSeekBarChangeListener(mBrightnessChangerListener);
 		mVolumeBar.setOnSeekBarChangeListener(mVolumeBarChangerListener);
 
 		mSeekBar = (SeekBar) findViewById(R.id.progressbar);
 		videoInfo = (TextView) findViewById(R.id.videoInfo);
-		videoInfoLayout = (View) findViewById(R.id.videoInfoLayout);
-		playListLayout = (View) findViewById(R.id.playListLayout);
+		videoInfoLayout = findViewById(R.id.videoInfoLayout);
+		playListLayout = findViewById(R.id.playListLayout);
 		videoInfo.setMovementMethod(ScrollingMovementMethod.getInstance()); // 可以滚动
 
 		currentTime = (TextView) findViewById(R.id.currenttime);
@@ -1257,26 +1257,26 @@ public class SysPlayerActivity extends Activity implements
 		videoTitle = (TextView) findViewById(R.id.videoTitle);
 		videoStatus = (TextView) findViewById(R.id.videoStatus);
 
-		videoCache = (View) findViewById(R.id.vp_cache_btn); // 视频缓存
+		videoCache = findViewById(R.id.vp_cache_btn); // 视频缓存
 		videoCache.setOnClickListener(mVideoCacheListener);
-		videoFav = (View) findViewById(R.id.vp_fav_btn);
+		videoFav = findViewById(R.id.vp_fav_btn);
 		videoFav.setOnClickListener(mVideoFavListener);
-		imgGoBack = (View) findViewById(R.id.gobackBtn);
-		loadingProcessBar = (View) findViewById(android.R.attr.theme);
-		imgLogoLayout = (View) findViewById(R.id.imgLogoLayout);
-		imgInfo = (View) findViewById(R.id.vp_info_btn);
-		imgInfoIcon = (View) findViewById(R.id.infoIcon);
+		imgGoBack = findViewById(R.id.gobackBtn);
+		loadingProcessBar = findViewById(android.R.attr.theme);
+		imgLogoLayout = findViewById(R.id.imgLogoLayout);
+		imgInfo = findViewById(R.id.vp_info_btn);
+		imgInfoIcon = findViewById(R.id.infoIcon);
 
-		imgPlay = (View) findViewById(R.id.img_vp_play);
-		imgForward = (View) findViewById(R.id.img_vp_forward);
-		imgBackward = (View) findViewById(R.id.img_vp_backward);
-		imgAspectRatio = (View) findViewById(R.id.fs_shadow);
+		imgPlay = findViewById(R.id.img_vp_play);
+		imgForward = findViewById(R.id.img_vp_forward);
+		imgBackward = findViewById(R.id.img_vp_backward);
+		imgAspectRatio = findViewById(R.id.fs_shadow);
 
 		// 为得到的View添加监听器
-		mHideContainer = (View) findViewById(R.id.hidecontainer);
+		mHideContainer = findViewById(R.id.hidecontainer);
 		mHideContainer.setOnClickListener(mVisibleListener);
-		mControlPanelContainer = (View) findViewById(R.id.controlPanel);
-		mInfoPanelContainer = (View) findViewById(R.id.infoPanel);
+		mControlPanelContainer = findViewById(R.id.controlPanel);
+		mInfoPanelContainer = findViewById(R.id.infoPanel);
 		mControlPanelContainer.setOnClickListener(mNullListener);
 		mInfoPanelContainer.setOnClickListener(mNullListener);
 
