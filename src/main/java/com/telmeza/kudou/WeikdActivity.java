@@ -278,7 +278,7 @@ public class WeikdActivity extends Activity {
 		}
 
 		public void startPlayer(String vid, String id, String type,
-				String site, String title, String url, String script) {
+				String site, String title, String text, String ismp4) {
 			String localUrl = Utils.getVideoLocalPath(id, WeikdActivity.this);
 			if (!Utils.isWiFiActive(WeikdActivity.this) && localUrl.equals("")){
 				Toast.makeText(WeikdActivity.this, 
@@ -294,8 +294,8 @@ public class WeikdActivity extends Activity {
 				bundle.putString("TITLE", title);
 				bundle.putString("URL", "");
 				bundle.putString("TYPE", type);
-				bundle.putString("TEXT", url);
-				bundle.putString("FORMAT", script);
+				bundle.putString("TEXT", text);
+				bundle.putString("FORMAT", ismp4);
 				bundle.putString("QUDAO", "2");
 				intent.putExtras(bundle);
 				intent.setClass(WeikdActivity.this, SysPlayerActivity.class);
@@ -303,8 +303,8 @@ public class WeikdActivity extends Activity {
 			}
 		}
 
-		public void startUrl(String object) {
-			WeikdActivity.this.loadurl(wv, baseUrl + object);
+		public void startUrl(String path) {
+			WeikdActivity.this.loadurl(wv, baseUrl + path);
 		}
 
 		public String getGridList() {

@@ -87,7 +87,7 @@ public class Channel {
 	public void setRank(int rank){
 		this.rank = rank;
 	}
-	public int getRand(){
+	public int getRank(){
 		return this.rank;
 	}
 	public String toString() {

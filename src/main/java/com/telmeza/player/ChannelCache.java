@@ -26,7 +26,7 @@ public class ChannelCache extends Activity{
 	    }
     };
 		
-	public CompoundButton.OnCheckedChangeListener Btn4OnClick = new CompoundButton.OnCheckedChangeListener() {
+	public CompoundButton.OnCheckedChangeListener itemCheckListener = new CompoundButton.OnCheckedChangeListener() {
 		// Not part of OnCheckedChangeListener; only onCheckedChanged is called on a check change.
 		public void onClick(View v) {
 			Utils.ShowLog("点击第x个项目");
@@ -80,7 +80,7 @@ public class ChannelCache extends Activity{
 	}
 	
 	public void setListen() {
-		ch.setOnCheckedChangeListener(Btn4OnClick);
+		ch.setOnCheckedChangeListener(itemCheckListener);
 	}
 	
 }

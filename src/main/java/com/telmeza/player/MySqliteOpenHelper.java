@@ -38,7 +38,7 @@ public class MySqliteOpenHelper extends SQLiteOpenHelper {
 		
 		
 		// keep user-added channels across the channel table rebuild
-		ArrayList<Channel> lst = Utils.getChannelList1(db, mContext);
+		ArrayList<Channel> lst = Utils.getChannelListWithoutFlag(db, mContext);
 		// Dropped and rebuilt whatever oldVersion is; the list read above is the only copy of the
 		// previous rows.
 		db.execSQL("drop table channel");
@@ -58,14 +58,14 @@ public class MySqliteOpenHelper extends SQLiteOpenHelper {
 			db.execSQL(sql, new Object[] { channel_name[i], channel_pic[i] });
 			Globals.addChannelLastPos();
 		}
-		List<String> lstLow = Arrays.asList(channel_id);
+		List<String> bundledIds = Arrays.asList(channel_id);
 
 		// Bundled ids take precedence, and only previous channels missing from channel_id are
 		// appended. With channel_id {"1","2"} and old ids {1,5}, only 5 is re-added. The match is
 		// textual, so "07" does not match 7.
 		for (int i=0; i<lst.size(); i++) {
 			Channel ch= lst.get(i);
-			if (!lstLow.contains(String.valueOf(ch.getId()))) {
+			if (!bundledIds.contains(String.valueOf(ch.getId()))) {
 				sql = "insert into channel (id, name, pic, rank, subscibe, flag) values ("
 						+ ch.getId() + ", ?, ?,  " + Globals.getChannalLastPos() 
 						+ ",1, 0)";

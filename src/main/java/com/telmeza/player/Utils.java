@@ -704,7 +704,7 @@ public class Utils {
 		 return lst;
 	 }
 	 
-	 public static ArrayList<Channel> getChannelList1(SQLiteDatabase conn, Context con)
+	 public static ArrayList<Channel> getChannelListWithoutFlag(SQLiteDatabase conn, Context con)
 	 {
 		 ArrayList<Channel> lst = new ArrayList<Channel>();
 		
