@@ -92,18 +92,8 @@ public class Globals {
 	public final static String BSH_NEED = "need";
 	public final static String BSH_NONE = "";
 
-	/**
-	 * 30 * 60 = 1800.
-	 */
 	public final static int DOWNLOAD_TIMEOUT = 30 * 60;
-	/**
-	 * 1000 * 60 * 60 * 5 = 18,000,000, five hours counted in milliseconds.
-	 */
 	public final static long NOTIFY_TIME = 1000 * 60 * 60 * 5;
-	/**
-	 * The product is computed in int before it widens to long: 172,800,000, below
-	 * Integer.MAX_VALUE (2,147,483,647). Enough extra factors would overflow before the widening.
-	 */
 	public final static long NOTIFY_TOO_LONG_TIME = 1000 * 60 * 60 * 24 * 2;
 
 

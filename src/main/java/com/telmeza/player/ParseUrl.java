@@ -28,7 +28,7 @@ public class ParseUrl {
 	            if (bsh.equals("")) {
 	                url = getUrlByNet(vid, site);
 	            } else {
-	                if (bsh.equals("need")) {
+	                if (bsh.equals(Globals.BSH_NEED)) {
 	                    bsh = getBshUrl(site);
 	                }
 	                if (bsh == null || bsh.equals("")) {

@@ -367,7 +367,7 @@ public class SysPlayerActivity extends Activity implements
 				text = bundle.getString("TEXT");
 				format = bundle.getString("FORMAT");
 				qudao = bundle.getString("QUDAO");
-				bsh = "need"; // 需要确定是否第一次播放
+				bsh = Globals.BSH_NEED; // 需要确定是否第一次播放
 			}
 			Utils.ShowLog("get Intent File 1:" + tmpFileName);
 		}
@@ -829,7 +829,7 @@ public class SysPlayerActivity extends Activity implements
 				Globals.curVideo.put("detail", e.getText());
 				Globals.curVideo.put("format", e.getIsmp4() + "");
 				Globals.curVideo.put("error", "0");
-				Globals.curVideo.put("bsh", "need"); // 需要第一次播放确定
+				Globals.curVideo.put("bsh", Globals.BSH_NEED); // 需要第一次播放确定
 				Globals.setLocalPlay(false);
 			}
 		}
