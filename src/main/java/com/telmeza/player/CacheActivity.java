@@ -24,10 +24,6 @@ import android.widget.Toast;
 
 import com.telmeza.kudou.R;
 
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -171,24 +167,11 @@ public class CacheActivity extends Activity {
 		}
 
         /**
-         * If the file cannot be opened, the stream stays null and decodeStream returns null, so
-         * the row shows no image.
+         * If the file cannot be opened or decoded, decodeFile returns null, so the row shows no
+         * image.
          */
         public Bitmap getLocalBitmap(String url) {
-        	InputStream is = null;
-            try {
-            	is = new FileInputStream(url);
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			}
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            try {
-            	if (is != null)
-            		is.close();
-            } catch (IOException e) {
-            	e.printStackTrace();
-            }
-            return bitmap;
+            return BitmapFactory.decodeFile(url);
         }
 		
 		/**
@@ -254,20 +237,7 @@ public class CacheActivity extends Activity {
 		}
 
         public Bitmap getLocalBitmap(String url) {
-        	InputStream is = null;
-            try {
-            	is = new FileInputStream(url);
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			}
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            try {
-            	if (is != null)
-            		is.close();
-            } catch (IOException e) {
-            	e.printStackTrace();
-            }
-            return bitmap;
+            return BitmapFactory.decodeFile(url);
         }
 
 		
